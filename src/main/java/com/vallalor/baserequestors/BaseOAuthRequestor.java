@@ -170,8 +170,8 @@ public class BaseOAuthRequestor implements IOAuthRequestor
     url.setScopes(Arrays.asList(oauthConfig.getScopes()));
     AuthorizationCodeRequestUrlWrapper responseUrl = new AuthorizationCodeRequestUrlWrapper(url);
 
-    // A state is generated and placed on the url only when none was supplied.
-    // getAuthCodeFromResponse later compares the returned state against the url's state.
+    // The caller's state is used when supplied, else one is generated; either way it is placed on
+    // the url. getAuthCodeFromResponse later compares the returned state against the url's state.
     if (oauthConfig.getCapabilityValue(Capabilities.OAUTH_CAP_SUPPORTS_STATE))
     {
       String state = providedAttrs.get("state");
@@ -179,8 +179,8 @@ public class BaseOAuthRequestor implements IOAuthRequestor
       {
         LOGGER.info("State is required for the OAuth request, generating state now.");
         state = PKCEHelper.createState();
-        responseUrl.getRequestUrl().setState(state);
       }
+      responseUrl.getRequestUrl().setState(state);
     }
 
     if (oauthConfig.getCapabilityValue(Capabilities.OAUTH_CAP_REQUIRE_PKCE))

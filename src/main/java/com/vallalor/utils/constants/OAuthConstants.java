@@ -54,6 +54,7 @@ public class OAuthConstants
       put("bigquery", "access_type");
       put("google-analytics", "access_type");
       put("google-sheets", "access_type");
+      put("googledrive", "access_type");
       
     }
   };

@@ -168,7 +168,8 @@ public class OAuthLibraryGrpcService extends OAuthServiceGrpc.OAuthServiceImplBa
     }
 
     LOGGER.info("Altering the response observer that the call is completed");
-    // No response message is sent; completion alone signals the cancel succeeded.
+    // A unary call must answer with one message before completing, so an empty one is sent.
+    responseObserver.onNext(EmptyMessage.getDefaultInstance());
     responseObserver.onCompleted();
   }
 

@@ -73,13 +73,12 @@ public class OAuthGrpcServerInterceptor implements ServerInterceptor {
                     "tableau.password", "oauthserver.password"))
             .orElse("");
 
-    // A missing header and a missing password both become the empty string, so with neither set
-    // the comparison succeeds.
+    // A missing header becomes the empty string; with no password set, no header matches.
     String auth = Optional.ofNullable(headers.get(HEADER_AUTH)).orElse("");
 
     // Compared in constant time over UTF-8 bytes so response time does not depend on how many
     // leading bytes match.
-    return ConstantTimeComparison.equalsConstantTime(
+    return !password.isEmpty() && ConstantTimeComparison.equalsConstantTime(
         password.getBytes(StandardCharsets.UTF_8), auth.getBytes(StandardCharsets.UTF_8));
   }
 }

@@ -146,8 +146,10 @@ public class OAuthServiceJobsTest {
   @Test
   public void startRefusesACallWithoutThePassword() {
     System.setProperty("oauthserver.auth.required", "true");
-    System.setProperty("oauthserver.password", "s3cret");
     try {
+      // With no password set, a call without the header is refused as well.
+      assertEquals(Status.Code.UNAUTHENTICATED, codeOf(() -> capability("snowflake", "x")));
+      System.setProperty("oauthserver.password", "s3cret");
       assertEquals(Status.Code.UNAUTHENTICATED, codeOf(() -> capability("snowflake", "x")));
       Metadata headers = new Metadata();
       headers.put(OAuthGrpcServerInterceptor.HEADER_AUTH, "s3cret");

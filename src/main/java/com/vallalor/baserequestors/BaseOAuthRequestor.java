@@ -64,7 +64,7 @@ public class BaseOAuthRequestor implements IOAuthRequestor
   protected static final int LOGIN_PAGE_TIMEOUT_PERIOD = 120000;
 
   // Track code receiver for handling webpage navigation and browser shutdown
-  private AuthenticationCodeReceiver m_authenticationCodeReceiver;
+  private volatile AuthenticationCodeReceiver m_authenticationCodeReceiver;
 
   // Track the code_verifier used in a PKCE flow
   protected String m_codeVerifier;
@@ -101,8 +101,10 @@ public class BaseOAuthRequestor implements IOAuthRequestor
     {
       LOGGER.error("Received Exception: " + e + ", stop AuthenticationCodeReceiver and rethrow the exception");
       // The server has already started, so it must be stopped here. The finally block below cannot
-      // do it, because the field has not been assigned yet.
+      // do it, because the field has not been assigned yet. A cancel that ended this request is
+      // reset here too, so that it does not abort the next getOAuthTokens call.
       codeReceiver.stop();
+      m_requestCancelled = false;
       throw e;
     }
 
@@ -114,7 +116,7 @@ public class BaseOAuthRequestor implements IOAuthRequestor
     {
       // Blocks for up to 120000 ms (2 minutes). A timeout is rethrown below as an IOException.
       Map<String, String> authorizationCodeResult =
-        m_authenticationCodeReceiver.waitForResponse(LOGIN_PAGE_TIMEOUT_PERIOD);
+        codeReceiver.waitForResponse(LOGIN_PAGE_TIMEOUT_PERIOD);
       String code = getAuthCodeFromResponse(oauthConfig, authorizationCodeRequestUrl.getRequestUrl(), authorizationCodeResult);
       // The redirect uri passed here must be the same one sent in the authorization request. It
       // comes from the receiver that actually listened for the callback.
@@ -129,13 +131,14 @@ public class BaseOAuthRequestor implements IOAuthRequestor
     finally
     {
       // cancelLogin may already have stopped the receiver and cleared the field, so null means
-      // there is nothing left to stop.
-      if (m_authenticationCodeReceiver != null)
+      // there is nothing left to stop. The field is read once, as cancelLogin may clear it meanwhile.
+      AuthenticationCodeReceiver receiver = m_authenticationCodeReceiver;
+      if (receiver != null)
       {
         LOGGER.info("Stopping the receiver.");
         try
         {
-          m_authenticationCodeReceiver.stop();
+          receiver.stop();
         }
         catch (IOException ex)
         {
@@ -362,8 +365,9 @@ public class BaseOAuthRequestor implements IOAuthRequestor
   public void cancelLogin()
   {
     LOGGER.info("Cancel login.");
+    AuthenticationCodeReceiver receiver = m_authenticationCodeReceiver;
     // No browser opened, can send cancellation request now.
-    if (m_authenticationCodeReceiver == null)
+    if (receiver == null)
     {
       LOGGER.error("No login flow browser loaded yet... still cancelling the request.");
       m_requestCancelled = true;
@@ -374,7 +378,7 @@ public class BaseOAuthRequestor implements IOAuthRequestor
       {
         // The field is cleared after stopping so that the finally block in getOAuthTokens does not
         // stop the receiver a second time.
-        m_authenticationCodeReceiver.stop();
+        receiver.stop();
         m_authenticationCodeReceiver = null;
         LOGGER.info("Cancelled the login flow.");
       }

@@ -45,12 +45,12 @@ public class GoogleRequestor extends BaseOAuthRequestor {
    */
   protected static final int LOGIN_PAGE_TIMEOUT_PERIOD = 1000 * 60 * 2; // 2 minutes
   public static Logger LOGGER = LoggerFactory.getLogger(GoogleRequestor.class);
-  private AuthenticationCodeReceiver m_authenticationCodeReceiver;
+  private volatile AuthenticationCodeReceiver m_authenticationCodeReceiver;
   // Variables for implementing the cancel request callback
   private final Lock m_cancelRequestLock = new ReentrantLock();
   /**
-   * Guarded by m_cancelRequestLock; once set it is never cleared, so later authorizations on this
-   * instance are also cancelled.
+   * Guarded by m_cancelRequestLock; cleared once it has ended an authorization, so later
+   * authorizations on this instance are not cancelled.
    */
   private boolean m_requestCancelled;
   /**
@@ -228,15 +228,25 @@ public class GoogleRequestor extends BaseOAuthRequestor {
     AuthorizationCodeRequestUrlWrapper urlWrapper =
         new AuthorizationCodeRequestUrlWrapper(authorizationUrl);
 
-    // Supports PKCE
-    if (Boolean.valueOf(oauthConfig.getCapability(Capabilities.OAUTH_CAP_REQUIRE_PKCE))) {
-      addPKCE(urlWrapper, oauthConfig, oauthEntity);
-    }
+    try {
+      // Supports PKCE
+      if (Boolean.valueOf(oauthConfig.getCapability(Capabilities.OAUTH_CAP_REQUIRE_PKCE))) {
+        addPKCE(urlWrapper, oauthConfig, oauthEntity);
+      }
 
-    LOGGER.debug("Calling on authorization now to begin the authorization flow.");
-    // Throws CancellationException if a cancel came before this point; the receiver is already
-    // started but not yet in m_authenticationCodeReceiver, so it is not stopped here.
-    onAuthorization(authorizationUrl);
+      LOGGER.debug("Calling on authorization now to begin the authorization flow.");
+      // Throws CancellationException if a cancel came before this point; the receiver is already
+      // started but not yet in m_authenticationCodeReceiver, so it is stopped in the catch below.
+      onAuthorization(authorizationUrl);
+    }
+    catch (Exception e) {
+      LOGGER.error("Received Exception: " + e + ", stop AuthenticationCodeReceiver and rethrow the exception");
+      codeReceiver.stop();
+      m_cancelRequestLock.lock();
+      m_requestCancelled = false;
+      m_cancelRequestLock.unlock();
+      throw e;
+    }
 
     LOGGER.debug("The browser page has been loaded, continuing.");
 
@@ -386,9 +396,11 @@ public class GoogleRequestor extends BaseOAuthRequestor {
   @Override
   public void cancelLogin() {
     LOGGER.info("Cancel login.");
+    // Read once, as authorize may clear the field meanwhile.
+    AuthenticationCodeReceiver receiver = m_authenticationCodeReceiver;
     // Null means no receiver is listening yet, so cancelling only sets the flag that
     // onAuthorization checks, and the caller still gets a CancellationException.
-    if (m_authenticationCodeReceiver == null) {
+    if (receiver == null) {
       LOGGER.error("No login flow browser loaded yet... still cancelling the request.");
       // We're here if we want to cancel while we're trying to open up a browser, so we want to lock
       // and cancel which will prevent the browser from opening up.
@@ -401,7 +413,7 @@ public class GoogleRequestor extends BaseOAuthRequestor {
 
     try {
       // Stopping the receiver ends its wait, so authorize returns with an error instead of a code.
-      m_authenticationCodeReceiver.stop();
+      receiver.stop();
     } catch(IOException e) {
       LOGGER.error("Error stopping the receiver...");
       throw new CancellationException("Unable to stop.");

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CancellationException;
 
 import org.junit.Test;
 
@@ -74,6 +75,24 @@ public class BaseOAuthRequestorTest
     attrs.put("instanceurl", "https://acme.example.com");
     String url = m_requestor.createAuthorizationCodeRequestUrl(attrs).getRequestUrlString();
     assertTrue(url, url.startsWith("https://acme.example.com/oauth/authorize"));
+  }
+
+  @Test
+  public void aCancelBeforeTheBrowserOpensEndsThatLoginAlone()
+  {
+    BaseOAuthRequestor requestor = new BaseOAuthRequestor()
+    {
+      @Override
+      protected void onAuthorization(AuthorizationCodeRequestUrl authorizationUrl) throws IOException
+      {
+        super.onAuthorization(authorizationUrl);
+        throw new IOException("the browser is open");
+      }
+    };
+    Map<String, String> attrs = attrs("class", "bigquery", "oauth-client", "desktop");
+    requestor.cancelLogin();
+    assertThrows(CancellationException.class, () -> requestor.getOAuthTokens(attrs));
+    assertThrows(IOException.class, () -> requestor.getOAuthTokens(attrs));
   }
 
   @Test

@@ -14,6 +14,8 @@ import com.vallalor.utils.receivers.GenericOAuthReceiver;
 import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
@@ -202,9 +204,10 @@ public class GalopRequestor implements IOAuthRequestor {
 
         LOGGER.debug("Requesting auth tokens with instanceurl: " + instanceUrl);
 
-        ///// Setup the qs for the call.
+        ///// Setup the qs for the call; the caller's values are encoded so they stay one value each.
         String queryPath = String.format("?callbackurl=%s&username=%s&instanceurl=%s&role=%s",
-                redirectUri, username, instanceUrl, role);
+                redirectUri, URLEncoder.encode(username, StandardCharsets.UTF_8),
+                URLEncoder.encode(instanceUrl, StandardCharsets.UTF_8), URLEncoder.encode(role, StandardCharsets.UTF_8));
 
         String resultString = "https://oauth-proxy.example" + proxyPath + queryPath;
 

@@ -177,7 +177,8 @@ public class OAuthServiceJobsTest {
 
   @Test
   public void loginAndRefreshThroughTheProxy() {
-    assertLoginAndRefresh(attrs("class", "no-config-db", "oauth-client", "desktop", "username", "bob"), "bob");
+    // A space, & or = in a value stays within that value of the proxy's query.
+    assertLoginAndRefresh(attrs("class", "no-config-db", "oauth-client", "desktop", "username", "bob s&co=1"), "bob s&co=1");
   }
 
   @Test

@@ -726,10 +726,16 @@ public class BaseOAuthRequestor implements IOAuthRequestor
 
     if (response.isSuccessStatusCode())
     {
-      JsonParser parser =
-        JSON_FACTORY.createJsonParser(response.getContent(), response.getContentCharset());
       Map<String, String> responseMap = new HashMap<>();
-      parser.parse(responseMap);
+      try (JsonParser parser =
+        JSON_FACTORY.createJsonParser(response.getContent(), response.getContentCharset()))
+      {
+        parser.parse(responseMap);
+      }
+      finally
+      {
+        response.disconnect();
+      }
       // The username field is read using the provider's response key for "username". The result is
       // null if that field is absent.
       String username = responseMap.get(oauthConfig.convertTableauKeyToResponseKey("username"));
@@ -740,6 +746,7 @@ public class BaseOAuthRequestor implements IOAuthRequestor
     {
       String msg = String.format(
         "Http request got error response: %s %s", response.getStatusCode(), response.getStatusMessage());
+      response.disconnect();
       LOGGER.error(msg);
       throw new IOException(msg);
     }

@@ -8,6 +8,7 @@ import com.vallalor.googlerequestors.GoogleSheetsOAuthConfig;
 import com.vallalor.interfaces.IOAuthConfig;
 import com.vallalor.nativeapi.DatasourceClassNames;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.util.HashMap;
@@ -99,11 +100,13 @@ public class OAuthConfigRegistry {
 
                 ClassLoader classLoader = OAuthConfigRegistry.class.getClassLoader();
                 SchemaFactory sf = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
-                InputStream in = classLoader.getResourceAsStream("xsd/oauthConfig.xsd");
-                // The schema is loaded from the classpath on every registration. If the resource
-                // is missing, the input stream is null and newSchema fails with a SAXException, so
-                // every plugin registration returns false.
-                Schema oAuthConfigSchema = sf.newSchema(new StreamSource(in));
+                Schema oAuthConfigSchema;
+                try (InputStream in = classLoader.getResourceAsStream("xsd/oauthConfig.xsd")) {
+                    // The schema is loaded from the classpath on every registration, and the stream
+                    // closed. If the resource is missing, the input stream is null and newSchema
+                    // fails with a SAXException, so every plugin registration returns false.
+                    oAuthConfigSchema = sf.newSchema(new StreamSource(in));
+                }
 
                 // With the schema set, unmarshal throws on XML that does not match the schema
                 // rather than producing a partly filled config.
@@ -119,7 +122,7 @@ public class OAuthConfigRegistry {
                 // other threads is not synchronized here.
                 S_DS_TO_CONFIG.put(dbClass, config);
                 return true;
-            } catch (ParserConfigurationException | SAXException | JAXBException e) {
+            } catch (ParserConfigurationException | SAXException | JAXBException | IOException e) {
                 LOGGER.error("Error registering oauth-config(xml) for plugin connector: " + dbClass,  e);
             }
 

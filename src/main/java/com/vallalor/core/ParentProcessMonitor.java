@@ -110,9 +110,11 @@ public class ParentProcessMonitor {
     /*
      * Read the return of the windows process invocation and verify the pid in question is listed.
      */
-    private boolean checkProcessExitWindows(Process p) throws InterruptedException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        String childOutput = reader.lines().collect(Collectors.joining("\n"));
+    private boolean checkProcessExitWindows(Process p) throws IOException, InterruptedException {
+        String childOutput;
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+            childOutput = reader.lines().collect(Collectors.joining("\n"));
+        }
         int exitCode = p.waitFor();
         // tasklist can exit 0 when no process matches, so the PID must also appear in the output;
         // a plain substring match can also hit a longer PID or other digits.

@@ -130,9 +130,12 @@ public class GalopRequestor implements IOAuthRequestor {
             GalopRefreshTokenRequest refreshTokenRequest =  new GalopRefreshTokenRequest(providedAttributes, galopUri);
             HttpResponse response = refreshTokenRequest.execute();
 
-            JsonParser parser = JSON_FACTORY.createJsonParser(response.getContent(), response.getContentCharset());
             Map<String, Object> retMap = new HashMap<>();
-            parser.parse(retMap);
+            try (JsonParser parser = JSON_FACTORY.createJsonParser(response.getContent(), response.getContentCharset())) {
+                parser.parse(retMap);
+            } finally {
+                response.disconnect();
+            }
             Map<String, String> responseMap = new HashMap<>();
             for (Map.Entry<String, Object> entry : retMap.entrySet()) {
                 // Every JSON value is flattened with toString, so numbers such as expires_in

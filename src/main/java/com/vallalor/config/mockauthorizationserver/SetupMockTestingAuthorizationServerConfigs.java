@@ -34,10 +34,12 @@ public class SetupMockTestingAuthorizationServerConfigs {
         InputStream in = classLoader.getResourceAsStream(SALESFORCE_TESTING_CLIENTS_JSON);
 
         JSONParser parser = new JSONParser();
-        // The stream is read with the platform default charset and is not closed after parsing.
-        Object obj = parser.parse(new InputStreamReader(in));
-        // A top-level JSON array or value would fail this cast with ClassCastException.
-        return (JSONObject) obj;
+        // The stream is read with the platform default charset and closed after parsing.
+        try (InputStreamReader reader = new InputStreamReader(in)) {
+            Object obj = parser.parse(reader);
+            // A top-level JSON array or value would fail this cast with ClassCastException.
+            return (JSONObject) obj;
+        }
     }
 
 }

@@ -86,7 +86,7 @@ public class OAuthServiceImpl {
     return Arrays.asList(OAuthConfigRegistry.getOAuthConfig(dbClass).getRequiredAuthAttrs());
   }
 
-  public List<String> getRequiredAttritubesForRefreshToken(String dbClass) {
+  public List<String> getRequiredAttributesForRefreshToken(String dbClass) {
     return Arrays.asList(OAuthConfigRegistry.getOAuthConfig(dbClass).getRequiredRefreshAttrs());
   }
 

@@ -114,7 +114,7 @@ public class OAuthConfigRegistry {
                 PluginOAuthConfig config = (PluginOAuthConfig) jaxbUnmarshaller.unmarshal(xmlSource);
                 // A config that passes the schema is still rejected when its redirect URL does not
                 // check out for desktop use; nothing is registered in that case.
-                if (!config.isRedirectUrlvalidForDesktop()) {
+                if (!config.isRedirectUrlValidForDesktop()) {
                     LOGGER.error(String.format("Failed to validate the redirect uri for class: %s.", dbClass));
                     return false;
                 }

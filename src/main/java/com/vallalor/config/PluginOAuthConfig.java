@@ -74,7 +74,7 @@ public class PluginOAuthConfig implements IOAuthConfig {
      * True when every desktop redirect URI is an http URL on a loopback host, so the login
      * callback can only reach a receiver on this machine.
      */
-    public boolean isRedirectUrlvalidForDesktop() {
+    public boolean isRedirectUrlValidForDesktop() {
         for (String redirectUri : redirectUrisDesktop) {
             try {
                 URI uri = new URI(redirectUri);

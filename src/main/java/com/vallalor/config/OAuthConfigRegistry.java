@@ -59,7 +59,7 @@ public class OAuthConfigRegistry {
      * This map is consulted only when the mock-server system property is true. In that mode, only
      * the names listed here resolve, and plugin registrations are not used.
      */
-    private final static Map<String, IOAuthConfig> S_DS_TO_MOCK_CONFIG_CONSTRUCTORS =
+    private final static Map<String, IOAuthConfig> S_DS_TO_MOCK_CONFIG =
             new HashMap<String, IOAuthConfig>() {
                 {
                     put("salesforce", new MockAuthorizationServerSalesforceOAuthConfig());
@@ -145,7 +145,7 @@ public class OAuthConfigRegistry {
         // We need to get the testing authorization overriddden mock server instead of the actual one
         if (Boolean.parseBoolean(System.getProperty("oauthserver.useMockTestingAuthorizationServer"))) {
             LOGGER.info("Attempting to get the testing-oauth-authorization-server overrides for: " + dsClass);
-            IOAuthConfig config = S_DS_TO_MOCK_CONFIG_CONSTRUCTORS.get(dsClass);
+            IOAuthConfig config = S_DS_TO_MOCK_CONFIG.get(dsClass);
 
             if (config == null) {
                 String exceptionMsg = "There was an error in trying to get the testing mock server " +

@@ -347,7 +347,7 @@ public class BaseOAuthRequestor implements IOAuthRequestor
     if (m_requestCancelled)
     {
       LOGGER.error("Request has been cancelled.");
-      throw new CancellationException(("Request has been cancelled."));
+      throw new CancellationException("Request has been cancelled.");
     }
 
     LOGGER.debug("No cancel request was made. Continuing to attempt to open the browser.");
@@ -818,11 +818,11 @@ public class BaseOAuthRequestor implements IOAuthRequestor
     {
       return Double.toString((Double)o);
     }
-    else if (o instanceof java.lang.String)
+    else if (o instanceof String)
     {
       return (String)o;
     }
-    else if (o instanceof java.lang.Integer)
+    else if (o instanceof Integer)
     {
       return Integer.toString((Integer) o);
     }

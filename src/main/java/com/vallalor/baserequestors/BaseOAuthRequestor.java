@@ -580,7 +580,7 @@ public class BaseOAuthRequestor implements IOAuthRequestor
       // Applies only when expiry was requested but not returned or returned empty.
       LOGGER.info("Access token expires-in information is not returned from response for {}, setting to 3600s by default.", dsClass);
       // set access token expires-in default to 3600s
-      result.put("access-token-expires-in", "3600");
+      result.put("access-token-expires-in", OAuthConstants.DEFAULT_ACCESS_TOKEN_EXPIRATION);
     }
     return result;
   }

@@ -22,7 +22,7 @@ public class MockAuthorizationServerSalesforceOAuthConfig extends SalesforceOAut
 
     private JSONObject m_mockTestingServer;
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(com.vallalor.config.mockauthorizationserver.MockAuthorizationServerSalesforceOAuthConfig.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(MockAuthorizationServerSalesforceOAuthConfig.class);
 
     public MockAuthorizationServerSalesforceOAuthConfig() {
         // Read in the clients configuration json to get the properties of our test clients.
@@ -65,8 +65,7 @@ public class MockAuthorizationServerSalesforceOAuthConfig extends SalesforceOAut
     public String[] getRedirectUris(String oauthEntity) {
         LOGGER.info("Using the mock server overwritten values for redirectUri instead.");
         // The mock client has a single redirect URI, wrapped in a one-element array.
-        String[] uris = {(String) m_mockTestingServer.get("redirect_uri")};
-        return uris;
+        return new String[] {(String) m_mockTestingServer.get("redirect_uri")};
     }
 
     @Override

@@ -36,9 +36,8 @@ public class SetupMockTestingAuthorizationServerConfigs {
         JSONParser parser = new JSONParser();
         // The stream is read with the platform default charset and closed after parsing.
         try (InputStreamReader reader = new InputStreamReader(in)) {
-            Object obj = parser.parse(reader);
             // A top-level JSON array or value would fail this cast with ClassCastException.
-            return (JSONObject) obj;
+            return (JSONObject) parser.parse(reader);
         }
     }
 

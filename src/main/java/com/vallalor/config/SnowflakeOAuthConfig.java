@@ -57,7 +57,7 @@ public class SnowflakeOAuthConfig extends CustomDomainOAuthConfig {
             return CLIENT_ID;
         throw new IllegalArgumentException("Unable to get client id from SnowflakeOAuthConfig with invalid oauthClient "
                 + oauthEntity);
-    };
+    }
 
     /**
      * Applies the same desktop-only rule as getClientID, so the ID and the secret are always

@@ -92,15 +92,15 @@ public class HttpsProxyHelper
     try
     {
       // These store types exist only on Windows JVMs, which is why the OS check must come first.
-      KeyStore osKeyStoreManager = KeyStore.getInstance("Windows-MY");
-      KeyStore osTrustManager = KeyStore.getInstance("WINDOWS-ROOT");
+      KeyStore osKeyStore = KeyStore.getInstance("Windows-MY");
+      KeyStore osTrustStore = KeyStore.getInstance("WINDOWS-ROOT");
 
       // The Windows stores are loaded from the OS, so there is no stream or password.
-      osKeyStoreManager.load(null, null);
-      osTrustManager.load(null, null);
+      osKeyStore.load(null, null);
+      osTrustStore.load(null, null);
 
       KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-      kmf.init(osKeyStoreManager, null);
+      kmf.init(osKeyStore, null);
 
       KeyManager[] keyManagers = kmf.getKeyManagers();
 
@@ -117,7 +117,7 @@ public class HttpsProxyHelper
       }
 
       TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-      tmf.init(osTrustManager);
+      tmf.init(osTrustStore);
       LOGGER.info("Initialized the TrustManagerFactory to use the os trust manager.");
 
       // Assigned only after both factories succeed, so a failure leaves the cache empty and the

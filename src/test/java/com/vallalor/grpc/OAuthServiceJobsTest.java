@@ -44,7 +44,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * One test a job, through the service as OAuthServer joins it, against stubs/MockAuthorizationServer
+ * Each RPC through the service as OAuthServer wires it, against stubs/MockAuthorizationServer
  * on 8765 (HTTP) and on 443 (TLS, for the fixed hosts of stubs/hosts), with stubs/xdg-open as the
  * browser (the pom puts stubs/ first on PATH and passes the hosts and trust store options).
  */
